@@ -1,6 +1,8 @@
 package app.lan
 
 import ec.e_2
+import java.net.ConnectException
+import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
@@ -23,4 +25,13 @@ class Host {
 
     fun nextEvent(): Pair<String, Map<String, Any?>> =
         events.poll(5, TimeUnit.SECONDS) ?: throw AssertionError("no event")
+}
+
+/**
+ * Whether a connection to the port is refused. It waits a moment first: a server socket closed while
+ * its accept thread is blocked can still take a connection until that thread wakes.
+ */
+fun connectionRefused(port: Int): Boolean {
+    Thread.sleep(200)
+    return runCatching { Socket("localhost", port).close() }.exceptionOrNull() is ConnectException
 }

@@ -8,10 +8,8 @@ import android.net.NetworkCapabilities.TRANSPORT_VPN
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
-import java.net.ConnectException
 import java.net.Inet4Address
 import java.net.NetworkInterface
-import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -139,6 +137,6 @@ class LanNetModuleTest {
         host.destroy()
         assertEquals(0, wifi.activeLockCount)
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
-        assertTrue(runCatching { Socket("localhost", port).close() }.exceptionOrNull() is ConnectException)
+        assertTrue(connectionRefused(port))
     }
 }
