@@ -20,7 +20,7 @@ class WebSocketTest {
 
     /** A raw WebSocket client: masked frames out, plain frames in. */
     private class Client(port: Int) {
-        val socket = Socket("localhost", port)
+        val socket = Socket("localhost", port).apply { soTimeout = 5000 }
         val input = DataInputStream(socket.getInputStream())
         val handshake: String
 
