@@ -381,10 +381,12 @@ class LanNetModule : c_2() {
             }
 
             val destroyEvent = Zb.e_2.MODULE_DESTROY
-            // On destroy, the server is stopped, the multicast lock is released and the network
-            // callback is unregistered, so none of them outlive the module.
+            // On destroy, the server is stopped, the multicast lock is released, the network
+            // callback is unregistered and the executor is shut down, so none of them outlive
+            // the module.
             builder.t()[destroyEvent] = Zb.a_2(destroyEvent) {
                 webServer?.stop()
+                executor.shutdown()
                 val lock = multicastLock
                 if (lock != null && lock.isHeld) lock.release()
                 findConnectivityManager()?.let { cm ->

@@ -115,6 +115,14 @@ class WebSocketTest {
     }
 
     @Test
+    fun aNegative64BitLengthClosesTheConnection() {
+        val (client, id) = open()
+        client.socket.getOutputStream().write(byteArrayOf(0x81.toByte(), 0xFF.toByte()) + ByteArray(8) { -1 })
+        assertEquals("onWsClose" to mapOf("id" to id), host.nextEvent())
+        assertEquals(8 to "", client.read())
+    }
+
+    @Test
     fun wsSendAndWsCloseAreFalseBeforeAnyServer() {
         val fresh = Host()
         assertEquals(false, fresh.call("wsSend", 1, "hi"))
