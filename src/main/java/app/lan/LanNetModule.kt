@@ -1,7 +1,5 @@
 package app.lan
 
-import Dd.H_2
-
 import Sc.n_2
 
 import android.content.Context
@@ -25,19 +23,16 @@ import java.util.Collections
 import java.util.concurrent.Executors
 
 import kotlin.Pair
+import kotlin.reflect.typeOf
 
 import oc.A_2
 import oc.b_2
 import oc.y_2
 import oc.z_2
 
-import od.w_2
-
 import pc.g_2
 import pc.h_2
 
-import pd.P_2
-import pd.u_2
 
 /**
  * Native LAN networking for the JS side:
@@ -87,10 +82,10 @@ class LanNetModule : c_2() {
                         // are dropped.
                         if (a is Inet4Address) {
                             out.add(
-                                P_2.l(
-                                    w_2.a("name", iface.name),
-                                    w_2.a("address", a.hostAddress ?: ""),
-                                    w_2.a("prefixLength", addr.networkPrefixLength.toInt())
+                                mapOf(
+                                    "name" to iface.name,
+                                    "address" to (a.hostAddress ?: ""),
+                                    "prefixLength" to addr.networkPrefixLength.toInt()
                                 )
                             )
                         }
@@ -149,9 +144,9 @@ class LanNetModule : c_2() {
                         .also { A_2.a.a()[Any::class.java] = it }
             ) { _: Array<Any?> ->
                 val cm = findConnectivityManager()
-                    ?: return@r_2 P_2.l(
-                        w_2.a("wifiInterfaces", u_2.n()),
-                        w_2.a("vpn", false)
+                    ?: return@r_2 mapOf(
+                        "wifiInterfaces" to emptyList<String>(),
+                        "vpn" to false
                     )
 
                 val wifiIfaces = ArrayList<String>()
@@ -172,9 +167,9 @@ class LanNetModule : c_2() {
                     }
                 }
 
-                P_2.l(
-                    w_2.a("wifiInterfaces", wifiIfaces),
-                    w_2.a("vpn", vpn)
+                mapOf(
+                    "wifiInterfaces" to wifiIfaces,
+                    "vpn" to vpn
                 )
             }
 
@@ -185,10 +180,10 @@ class LanNetModule : c_2() {
              * matching network was found right away.
              */
             val bindConverters = builder.k()
-            val interfaceNameArg = (oc.c_2.a_5.a()[Pair(H_2.b(String::class.java), true)] as b_2?)
+            val interfaceNameArg = (oc.c_2.a_5.a()[Pair(String::class, true)] as b_2?)
                 ?: b_2(
-                    runCatching { pc.d_2(h_2.a(Sc.s_2.m)) { H_2.f(String::class.java) } }.getOrNull()
-                        ?: g_2.c(H_2.f(String::class.java)),
+                    runCatching { pc.d_2(h_2.a(Sc.s_2.m)) { typeOf<String?>() } }.getOrNull()
+                        ?: g_2.c(typeOf<String?>()),
                     bindConverters
                 )
             builder.n()["bindToWifi"] = r_2(
@@ -283,14 +278,14 @@ class LanNetModule : c_2() {
              * onWsClose.
              */
             val startConverters = builder.k()
-            val portsArg = (oc.c_2.a_5.a()[Pair(H_2.b(List::class.java), false)] as b_2?)
+            val portsArg = (oc.c_2.a_5.a()[Pair(List::class, false)] as b_2?)
                 ?: b_2(
                     runCatching {
                         pc.d_2(h_2.a(Sc.s_2.i(List::class.java, false, Arrays.asList<n_2>(Sc.s_2.b), null))) {
-                            H_2.o(List::class.java, Kd.r_2.c.d(H_2.n(Int::class.java)))
+                            typeOf<List<Int>>()
                         }
                     }.getOrNull()
-                        ?: g_2.c(H_2.o(List::class.java, Kd.r_2.c.d(H_2.n(Int::class.java)))),
+                        ?: g_2.c(typeOf<List<Int>>()),
                     startConverters
                 )
             builder.n()["startWebServer"] = r_2(
@@ -324,16 +319,16 @@ class LanNetModule : c_2() {
             }
 
             val sendConverters = builder.k()
-            val sendIdArg = (oc.c_2.a_5.a()[Pair(H_2.b(Int::class.javaObjectType), false)] as b_2?)
+            val sendIdArg = (oc.c_2.a_5.a()[Pair(Int::class, false)] as b_2?)
                 ?: b_2(
-                    runCatching { pc.d_2(h_2.a(Sc.s_2.b)) { H_2.n(Int::class.java) } }.getOrNull()
-                        ?: g_2.c(H_2.n(Int::class.java)),
+                    runCatching { pc.d_2(h_2.a(Sc.s_2.b)) { typeOf<Int>() } }.getOrNull()
+                        ?: g_2.c(typeOf<Int>()),
                     sendConverters
                 )
-            val sendTextArg = (oc.c_2.a_5.a()[Pair(H_2.b(String::class.java), false)] as b_2?)
+            val sendTextArg = (oc.c_2.a_5.a()[Pair(String::class, false)] as b_2?)
                 ?: b_2(
-                    runCatching { pc.d_2(h_2.a(Sc.s_2.l)) { H_2.n(String::class.java) } }.getOrNull()
-                        ?: g_2.c(H_2.n(String::class.java)),
+                    runCatching { pc.d_2(h_2.a(Sc.s_2.l)) { typeOf<String>() } }.getOrNull()
+                        ?: g_2.c(typeOf<String>()),
                     sendConverters
                 )
             builder.n()["wsSend"] = r_2(
@@ -357,10 +352,10 @@ class LanNetModule : c_2() {
             }
 
             val closeConverters = builder.k()
-            val closeIdArg = (oc.c_2.a_5.a()[Pair(H_2.b(Int::class.javaObjectType), false)] as b_2?)
+            val closeIdArg = (oc.c_2.a_5.a()[Pair(Int::class, false)] as b_2?)
                 ?: b_2(
-                    runCatching { pc.d_2(h_2.a(Sc.s_2.b)) { H_2.n(Int::class.java) } }.getOrNull()
-                        ?: g_2.c(H_2.n(Int::class.java)),
+                    runCatching { pc.d_2(h_2.a(Sc.s_2.b)) { typeOf<Int>() } }.getOrNull()
+                        ?: g_2.c(typeOf<Int>()),
                     closeConverters
                 )
             builder.n()["wsClose"] = r_2(
@@ -456,16 +451,16 @@ class LanNetModule : c_2() {
         override fun onOpen(id: Int, remoteAddress: String) {
             this@LanNetModule.j(
                 "onWsOpen",
-                P_2.l(w_2.a("id", id), w_2.a("remoteAddress", remoteAddress))
+                mapOf("id" to id, "remoteAddress" to remoteAddress)
             )
         }
 
         override fun onMessage(id: Int, text: String) {
-            this@LanNetModule.j("onWsMessage", P_2.l(w_2.a("id", id), w_2.a("text", text)))
+            this@LanNetModule.j("onWsMessage", mapOf("id" to id, "text" to text))
         }
 
         override fun onClose(id: Int) {
-            this@LanNetModule.j("onWsClose", P_2.f(w_2.a("id", id)))
+            this@LanNetModule.j("onWsClose", mapOf("id" to id))
         }
     }
 
