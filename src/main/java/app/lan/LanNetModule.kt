@@ -9,6 +9,8 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.WifiManager
 
+import androidx.tracing.Trace
+
 import bc.r_2
 
 import ec.c_2
@@ -56,7 +58,7 @@ class LanNetModule : c_2() {
 
     override fun d(): e_2 {
         val traceName = javaClass.toString() + ".ModuleDefinition"
-        c5.a_2.c("[ExpoModulesCore] $traceName")
+        Trace.beginSection("[ExpoModulesCore] $traceName")
         try {
             val builder = d_2(this)
             builder.p(
@@ -396,7 +398,7 @@ class LanNetModule : c_2() {
         } finally {
             // Runs in finally, so the call paired with the one before try happens even if building
             // the definition throws.
-            c5.a_2.f()
+            Trace.endSection()
         }
     }
 
