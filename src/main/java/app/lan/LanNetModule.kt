@@ -68,7 +68,7 @@ class LanNetModule : c_2() {
             builder.n()["getInterfaces"] = r_2(
                 "getInterfaces",
                 arrayOf<b_2>(),
-                (A_2.a.a()[Any::class.java] as y_2?)
+                A_2.a.a()[Any::class.java]
                     ?: y_2(z_2.a(Any::class.java) ?: z_2.b(Any::class.java, null))
                         .also { A_2.a.a()[Any::class.java] = it }
             ) { _: Array<Any?> ->
@@ -99,7 +99,7 @@ class LanNetModule : c_2() {
             builder.n()["acquireMulticastLock"] = r_2(
                 "acquireMulticastLock",
                 arrayOf<b_2>(),
-                (A_2.a.a()[Any::class.java] as y_2?)
+                A_2.a.a()[Any::class.java]
                     ?: y_2(z_2.a(Any::class.java) ?: z_2.b(Any::class.java, null))
                         .also { A_2.a.a()[Any::class.java] = it }
             ) { _: Array<Any?> ->
@@ -123,7 +123,7 @@ class LanNetModule : c_2() {
             builder.n()["releaseMulticastLock"] = r_2(
                 "releaseMulticastLock",
                 arrayOf<b_2>(),
-                (A_2.a.a()[Any::class.java] as y_2?)
+                A_2.a.a()[Any::class.java]
                     ?: y_2(z_2.a(Any::class.java) ?: z_2.b(Any::class.java, null))
                         .also { A_2.a.a()[Any::class.java] = it }
             ) { _: Array<Any?> ->
@@ -141,7 +141,7 @@ class LanNetModule : c_2() {
             builder.n()["getNetworkState"] = r_2(
                 "getNetworkState",
                 arrayOf<b_2>(),
-                (A_2.a.a()[Any::class.java] as y_2?)
+                A_2.a.a()[Any::class.java]
                     ?: y_2(z_2.a(Any::class.java) ?: z_2.b(Any::class.java, null))
                         .also { A_2.a.a()[Any::class.java] = it }
             ) { _: Array<Any?> ->
@@ -182,7 +182,7 @@ class LanNetModule : c_2() {
              * matching network was found right away.
              */
             val bindConverters = builder.k()
-            val interfaceNameArg = (oc.c_2.a_5.a()[Pair(String::class, true)] as b_2?)
+            val interfaceNameArg = oc.c_2.a_5.a()[Pair(String::class, true)]
                 ?: b_2(
                     runCatching { pc.d_2(h_2.a(Sc.s_2.m)) { typeOf<String?>() } }.getOrNull()
                         ?: g_2.c(typeOf<String?>()),
@@ -191,7 +191,7 @@ class LanNetModule : c_2() {
             builder.n()["bindToWifi"] = r_2(
                 "bindToWifi",
                 arrayOf(interfaceNameArg),
-                (A_2.a.a()[Boolean::class.javaObjectType] as y_2?)
+                A_2.a.a()[Boolean::class.javaObjectType]
                     ?: y_2(z_2.a(Boolean::class.javaObjectType) ?: z_2.b(Boolean::class.javaObjectType, null))
                         .also { A_2.a.a()[Boolean::class.javaObjectType] = it }
             ) { args: Array<Any?> ->
@@ -234,7 +234,7 @@ class LanNetModule : c_2() {
             builder.n()["unbindNetwork"] = r_2(
                 "unbindNetwork",
                 arrayOf<b_2>(),
-                (A_2.a.a()[Any::class.java] as y_2?)
+                A_2.a.a()[Any::class.java]
                     ?: y_2(z_2.a(Any::class.java) ?: z_2.b(Any::class.java, null))
                         .also { A_2.a.a()[Any::class.java] = it }
             ) { _: Array<Any?> ->
@@ -255,7 +255,7 @@ class LanNetModule : c_2() {
             builder.n()["hasWebApp"] = r_2(
                 "hasWebApp",
                 arrayOf<b_2>(),
-                (A_2.a.a()[Any::class.java] as y_2?)
+                A_2.a.a()[Any::class.java]
                     ?: y_2(z_2.a(Any::class.java) ?: z_2.b(Any::class.java, null))
                         .also { A_2.a.a()[Any::class.java] = it }
             ) { _: Array<Any?> ->
@@ -280,7 +280,7 @@ class LanNetModule : c_2() {
              * onWsClose.
              */
             val startConverters = builder.k()
-            val portsArg = (oc.c_2.a_5.a()[Pair(List::class, false)] as b_2?)
+            val portsArg = oc.c_2.a_5.a()[Pair(List::class, false)]
                 ?: b_2(
                     runCatching {
                         pc.d_2(h_2.a(Sc.s_2.i(List::class.java, false, Arrays.asList<n_2>(Sc.s_2.b), null))) {
@@ -293,7 +293,7 @@ class LanNetModule : c_2() {
             builder.n()["startWebServer"] = r_2(
                 "startWebServer",
                 arrayOf(portsArg),
-                (A_2.a.a()[Int::class.javaObjectType] as y_2?)
+                A_2.a.a()[Int::class.javaObjectType]
                     ?: y_2(z_2.a(Int::class.javaObjectType) ?: z_2.b(Int::class.javaObjectType, null))
                         .also { A_2.a.a()[Int::class.javaObjectType] = it }
             ) { args: Array<Any?> ->
@@ -312,7 +312,7 @@ class LanNetModule : c_2() {
             builder.n()["stopWebServer"] = r_2(
                 "stopWebServer",
                 arrayOf<b_2>(),
-                (A_2.a.a()[Any::class.java] as y_2?)
+                A_2.a.a()[Any::class.java]
                     ?: y_2(z_2.a(Any::class.java) ?: z_2.b(Any::class.java, null))
                         .also { A_2.a.a()[Any::class.java] = it }
             ) { _: Array<Any?> ->
@@ -321,13 +321,13 @@ class LanNetModule : c_2() {
             }
 
             val sendConverters = builder.k()
-            val sendIdArg = (oc.c_2.a_5.a()[Pair(Int::class, false)] as b_2?)
+            val sendIdArg = oc.c_2.a_5.a()[Pair(Int::class, false)]
                 ?: b_2(
                     runCatching { pc.d_2(h_2.a(Sc.s_2.b)) { typeOf<Int>() } }.getOrNull()
                         ?: g_2.c(typeOf<Int>()),
                     sendConverters
                 )
-            val sendTextArg = (oc.c_2.a_5.a()[Pair(String::class, false)] as b_2?)
+            val sendTextArg = oc.c_2.a_5.a()[Pair(String::class, false)]
                 ?: b_2(
                     runCatching { pc.d_2(h_2.a(Sc.s_2.l)) { typeOf<String>() } }.getOrNull()
                         ?: g_2.c(typeOf<String>()),
@@ -336,7 +336,7 @@ class LanNetModule : c_2() {
             builder.n()["wsSend"] = r_2(
                 "wsSend",
                 arrayOf(sendIdArg, sendTextArg),
-                (A_2.a.a()[Boolean::class.javaObjectType] as y_2?)
+                A_2.a.a()[Boolean::class.javaObjectType]
                     ?: y_2(z_2.a(Boolean::class.javaObjectType) ?: z_2.b(Boolean::class.javaObjectType, null))
                         .also { A_2.a.a()[Boolean::class.javaObjectType] = it }
             ) { args: Array<Any?> ->
@@ -354,7 +354,7 @@ class LanNetModule : c_2() {
             }
 
             val closeConverters = builder.k()
-            val closeIdArg = (oc.c_2.a_5.a()[Pair(Int::class, false)] as b_2?)
+            val closeIdArg = oc.c_2.a_5.a()[Pair(Int::class, false)]
                 ?: b_2(
                     runCatching { pc.d_2(h_2.a(Sc.s_2.b)) { typeOf<Int>() } }.getOrNull()
                         ?: g_2.c(typeOf<Int>()),
@@ -363,7 +363,7 @@ class LanNetModule : c_2() {
             builder.n()["wsClose"] = r_2(
                 "wsClose",
                 arrayOf(closeIdArg),
-                (A_2.a.a()[Boolean::class.javaObjectType] as y_2?)
+                A_2.a.a()[Boolean::class.javaObjectType]
                     ?: y_2(z_2.a(Boolean::class.javaObjectType) ?: z_2.b(Boolean::class.javaObjectType, null))
                         .also { A_2.a.a()[Boolean::class.javaObjectType] = it }
             ) { args: Array<Any?> ->
