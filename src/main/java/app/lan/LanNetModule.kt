@@ -35,7 +35,6 @@ import oc.z_2
 import pc.g_2
 import pc.h_2
 
-
 /**
  * Native LAN networking for the JS side:
  *
